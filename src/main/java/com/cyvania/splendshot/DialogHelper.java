@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
-import com.cyvania.shared.BaseActivity;
+import com.cyvania.common.BaseActivity;
 
 import java.util.ArrayList;
 
@@ -34,9 +34,9 @@ public class DialogHelper {
         int selCount = app.selectedPaths.size();
         // The plural message replaces the first "#1" with the count.
         if(selCount > 1)
-            builder1.setMessage(app.getResString(R.string.delete_x_items_q).replaceFirst("#1", selCount + ""));
+            builder1.setMessage(app.getString(R.string.delete_x_items_q).replaceFirst("#1", selCount + ""));
         else
-            builder1.setMessage(app.getResString(R.string.delete_item_q));
+            builder1.setMessage(app.getString(R.string.delete_item_q));
 
         builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -62,14 +62,14 @@ public class DialogHelper {
                     // cleared right after.
                     ArrayList<String> copy = new ArrayList<>(app.selectedPaths);
                     for(int i=0; i<copy.size(); i++)
-                        app.deleteScreenshot(copy.get(i));
+                        app.deleteImageFile(copy.get(i));
                     GalleryActivity ga = (GalleryActivity)host;
                     app.selectedPaths.clear();
                     app.loadScreenshots();
                     ga.updateSelectionUi();
                 }
                 else if(mode == 2) {
-                    app.deleteScreenshot(app.lastPath);
+                    app.deleteImageFile(app.lastPath);
                     app.lastPath = "";
                     ScreenActivity sa = (ScreenActivity)host;
                     sa.finish();

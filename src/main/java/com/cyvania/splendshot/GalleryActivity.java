@@ -133,8 +133,8 @@ public class GalleryActivity extends BaseActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     @Override
@@ -205,11 +205,11 @@ public class GalleryActivity extends BaseActivity
         if(item.getItemId() == android.R.id.home)
         {
             ExitDialog exitDialog = new ExitDialog();
-            if(app.settings.isExitDialogEnabled())
+            if(app.settings.isRatePromptDue())
             {
                 // If the exit dialog is shown, it takes over. Otherwise an interstitial is tried,
                 // and only when none is shown does this finish and open MainActivity directly.
-                if (exitDialog.show(this, app, app.settings, app.settings.exitDialogState))
+                if (exitDialog.show(this, app, app.settings, app.settings.ratingConditionAppSpecific))
                     result = true;
             }
 
@@ -241,7 +241,7 @@ public class GalleryActivity extends BaseActivity
         else
         {
             ExitDialog exitDialog = new ExitDialog();
-            if(!app.settings.isExitDialogEnabled() || !exitDialog.show(this, app, app.settings, app.settings.exitDialogState))
+            if(!app.settings.isRatePromptDue() || !exitDialog.show(this, app, app.settings, app.settings.ratingConditionAppSpecific))
             {
                 if (!app.showInterstitial(interstitialAd))
                 {

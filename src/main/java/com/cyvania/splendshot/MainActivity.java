@@ -64,7 +64,7 @@ public class MainActivity extends AdActivity
         {
             // Only status 1 hides the banner. The menu is rebuilt either way so the remove-ads
             // item follows the new status.
-            if(billingSettings.adFreeStatus == 1)
+            if(billingSettings.adsMode == 1)
             {
                 adView.setVisibility(View.GONE);
             }
@@ -79,7 +79,7 @@ public class MainActivity extends AdActivity
     {
         try
         {
-            if(app.settings.adFreeStatus != 1 || app.lastBillingInitTime >= System.currentTimeMillis() - 15 * 60 * 1000) //15min
+            if(app.settings.adsMode != 1 || app.lastBillingInitTime >= System.currentTimeMillis() - 15 * 60 * 1000) //15min
             {
                 // The timestamp is recorded before billing starts, so a throw in initBilling or
                 // startBilling still leaves it set.
@@ -109,8 +109,8 @@ public class MainActivity extends AdActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.d(false);
-        actionBar.a(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setHomeButtonEnabled(false);
 
         String[] storagePerms = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
         // Without storage permission the folder watch starts from onGranted instead, after the
@@ -149,7 +149,7 @@ public class MainActivity extends AdActivity
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
         {
             ExitDialog exitDialog = new ExitDialog();
-            exitDialog.show(this, app, app.settings, app.settings.exitDialogState);
+            exitDialog.show(this, app, app.settings, app.settings.ratingConditionAppSpecific);
             result = true;
         }
         else
@@ -178,8 +178,8 @@ public class MainActivity extends AdActivity
             }
             else if(menu.getItem(i).getItemId() == R.id.action_remove_ads)
             {
-                // Remove-ads is offered only while adFreeStatus is 0.
-                if(app.settings.adFreeStatus != 0)
+                // Remove-ads is offered only while adsMode is 0.
+                if(app.settings.adsMode != 0)
                     menu.getItem(i).setVisible(false);
                 else
                     menu.getItem(i).setVisible(true);
@@ -311,11 +311,11 @@ public class MainActivity extends AdActivity
         public void onGranted()
         {
             // Accepted
-            app.settings.screenshotFolder = app.settings.getDefaultScreenshotFolder();
+            app.settings.screenshotsFolder = app.settings.getDefaultScreenshotsFolder();
             // The folder choice is saved before the directory is created and watched, so a restart
             // reads the same path.
-            app.settings.save();
-            getExternalFilesDir(app.settings.screenshotFolder).mkdirs();
+            app.settings.saveSettings();
+            getExternalFilesDir(app.settings.screenshotsFolder).mkdirs();
             app.watchScreenshotFolder();
             Intent intent = getIntent();
             // Restarts with the same intent so onCreate runs again now that permission is granted,

@@ -92,15 +92,15 @@ public class ScreenActivity extends BaseActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         if(screenPath.length() > 0)
         {
             Bitmap screenBitmap = BitmapFactory.decodeFile(screenPath);
             imageView.setImageBitmap(screenBitmap);
-            actionBar.a(screenshot.getDateText(app, true));
-            actionBar.b(screenshot.getSizeText(app));
+            actionBar.setTitle(screenshot.getDateText(app, true));
+            actionBar.setSubtitle(screenshot.getSizeText(app));
         }
     }
 
@@ -119,9 +119,9 @@ public class ScreenActivity extends BaseActivity
         if(item.getItemId() == android.R.id.home)
         {
             ExitDialog exitDialog = new ExitDialog();
-            if(app.settings.isExitDialogEnabled())
+            if(app.settings.isRatePromptDue())
             {
-                if (exitDialog.show(this, app, app.settings, app.settings.exitDialogState))
+                if (exitDialog.show(this, app, app.settings, app.settings.ratingConditionAppSpecific))
                     result = true;
             }
 
@@ -186,7 +186,7 @@ public class ScreenActivity extends BaseActivity
         else
         {
             ExitDialog exitDialog = new ExitDialog();
-            if(!app.settings.isExitDialogEnabled() || !exitDialog.show(this, app, app.settings, app.settings.exitDialogState))
+            if(!app.settings.isRatePromptDue() || !exitDialog.show(this, app, app.settings, app.settings.ratingConditionAppSpecific))
             {
                 if (!app.showInterstitial(interstitialAd))
                 {

@@ -57,7 +57,7 @@ public class ScreenshotItem {
     public String getDateText(SplendshotApp app, boolean addTime) {
         // A modified time of 0 gives an empty date.
         return (modified > 0) ?
-                app.textFormatter.format(app.dateFormatter.format(modified, addTime, false)) : "";
+                app.textFormatter.format(app.dateFormatter.formatRelativeDate(modified, addTime, false)) : "";
     }
 
     String getSizeText(SplendshotApp app) {

@@ -119,7 +119,7 @@ public class ScreenshotService extends Service {
 
     private final Handler handler = new Handler();
     /**
-     * Runs on the worker thread. With timerSeconds 3, countdown starts at 4, so the loop posts
+     * Runs on the worker thread. With screenDelay 3, countdown starts at 4, so the loop posts
      * four HUD updates one second apart. The do-while runs at least once.
      */
     void runCountdownCapture () {
@@ -139,8 +139,8 @@ public class ScreenshotService extends Service {
             app.cancelNotification();
             setupCapture();
             app.updateNotification();
-            if (app.settings.shutterSound) app.playShutter();
-            if (app.settings.captureSignal) app.signalCapture();
+            if (app.settings.soundOnScreenshot) app.playShutter();
+            if (app.settings.vibrateOnScreenshot) app.signalCapture();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -173,7 +173,7 @@ public class ScreenshotService extends Service {
                     app.pendingCapture = 1;
                     instantCapture = true;
                 }
-                else countdown = app.settings.timerSeconds + 1;
+                else countdown = app.settings.screenDelay + 1;
 
                 // Only one worker runs at a time. A start command during a countdown just resets
                 // countdown and instantCapture, and the running loop reads the new values.

@@ -1,20 +1,20 @@
 package com.cyvania.splendshot;
 
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
-import com.cyvania.shared.ExitDialog;
+import com.cyvania.common.ExitDialog;
 
 /**
  * Settings screen that hosts SettingsFragment. An interstitial is loaded on create and offered
  * when the user leaves.
  */
-public class SettingsActivity extends android.support.v7.a.d {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
     public SplendshotApp app;
     InterstitialAd interstitialAd;
     Toolbar toolbar;
@@ -29,14 +29,14 @@ public class SettingsActivity extends android.support.v7.a.d {
         setContentView(R.layout.activity_setts);
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         settingsFragment = new SettingsFragment();
-        e()
-                .a()
-                .a(R.id.frameSetts, settingsFragment)
-                .a();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.frameSetts, settingsFragment)
+                .commit();
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.ad_id_interstitial));
@@ -44,16 +44,16 @@ public class SettingsActivity extends android.support.v7.a.d {
         interstitialAd.setAdListener(new AdListener(){
             @Override
             public void c() {
-                x.a(activity);
+                NavUtils.navigateUpFromSameTask(activity);
             }
         });
         app.loadInterstitial(interstitialAd);
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.a.a ab = f();
-        ab.d(true);
-        ab.a(true);
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
     }
 
     @Override
@@ -63,14 +63,14 @@ public class SettingsActivity extends android.support.v7.a.d {
             ExitDialog exitDialog;
             exitDialog = new ExitDialog();
             // If a rating prompt is due and the exit dialog shows, the tap is consumed and nothing
-            // else runs. Otherwise the interstitial is tried, and x.a runs only when no ad is
+            // else runs. Otherwise the interstitial is tried, and navigateUpFromSameTask runs only when no ad is
             // shown.
             if (app.settings.isRatePromptDue()) r = exitDialog.show(this, app, app.settings, app.settings.ratingConditionAppSpecific);
             else r = false;
 
             if (r) return true;
             if (!app.showInterstitial(interstitialAd)) {
-                x.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             }
         }
@@ -91,7 +91,7 @@ public class SettingsActivity extends android.support.v7.a.d {
             else r = true;
 
             if (r) {
-                if (!app.showInterstitial(interstitialAd)) x.a(this);
+                if (!app.showInterstitial(interstitialAd)) NavUtils.navigateUpFromSameTask(this);
                 else r = false;
             }
         }

@@ -67,13 +67,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         Preference prefMoreApps = findPreference("MoreApps");
         // When more apps cannot be shown, the entry is removed from its category instead of
         // getting a click handler.
-        if (!app.canShowMoreApps())
+        if (!app.hasMoreApps())
             ((PreferenceCategory) findPreference("SettsAboutCategory")).removePreference(prefMoreApps);
         else
             prefMoreApps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    app.showMoreApps();
+                    app.openMoreApps();
                     return false;
                 }
             });
@@ -105,7 +105,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             String versionName = pInfo.versionName;
-            setting.a(getResources().getString(R.string.version) + " " + versionName);
+            setting.setSummary(getResources().getString(R.string.version) + " " + versionName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -139,13 +139,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         p.setOnPreferenceChangeListener(this);
 
         if (prefKey.equals("ShowStatusBar"))
-            p.b(app.settings.showStatusBar);
+            p.setDefaultValue(app.settings.showStatusBar);
         else
         if (prefKey.equals("SoundOnScreenshot"))
-            p.b(app.settings.soundOnScreenshot);
+            p.setDefaultValue(app.settings.soundOnScreenshot);
         else
         if (prefKey.equals("VibrateOnScreenshot"))
-            p.b(app.settings.vibrateOnScreenshot);
+            p.setDefaultValue(app.settings.vibrateOnScreenshot);
         else
         if (prefKey.equals("VersionName")) {
             showVersionName();

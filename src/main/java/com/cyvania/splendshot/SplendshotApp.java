@@ -20,7 +20,8 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.FileObserver;
 import android.os.Handler;
-import android.support.v4.app.ac;
+import android.os.Vibrator;
+import android.support.v4.app.NotificationCompat;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.OrientationEventListener;
@@ -57,7 +58,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
 
         analytics = com.google.android.gms.analytics.e.a(this);
         analytics.a(1800);
-        tracker = analytics.a(getStr(R.string.GATrackingID));
+        tracker = analytics.a(getString(R.string.GATrackingID));
         tracker.a(true);
         tracker.c(true);
         tracker.b(true);
@@ -73,8 +74,8 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
 
     @Override
     public boolean adsEnabled() {
-        // An iapState of 1 turns ads off. Any other value keeps them on.
-        return (settings.iapState != 1);
+        // An adsMode of 1 turns ads off. Any other value keeps them on.
+        return (settings.adsMode != 1);
     }
 
     //region ResidentMode
@@ -106,12 +107,12 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
                 dpi = getResources().getDisplayMetrics().densityDpi;
                 WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
                 display = wm.getDefaultDisplay();
-                initVirtualDisplay();
                 // Each start creates a new rotation listener and registers a new callback.
                 // ProjectionCallback.onStop disables and unregisters them again.
+                mediaProjection.registerCallback(new ProjectionCallback(), handler);
+                initVirtualDisplay();
                 orientationListener = new RotationListener(this);
                 if (orientationListener.canDetectOrientation()) orientationListener.enable();
-                mediaProjection.registerCallback(new ProjectionCallback(), handler);
             }
         }
     }
@@ -301,8 +302,13 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
         });
     }
 
+    public void signalCapture() {
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(100);
+    }
+
     public void updateNotification() {
-        if (settings.notificationEnabled) showNotification();
+        if (settings.showStatusBar) showNotification();
         else cancelNotification();
     }
 
@@ -312,9 +318,9 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
      */
     public void showNotification() {
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.status_bar);
-        ac.d builder = new ac.d(this)
-                .a(R.drawable.ic_notf)
-                .a(remoteViews);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_notf)
+                .setContent(remoteViews);
 
         Intent screenshotIntent = new Intent(this, MainActivity.class);
         screenshotIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -331,7 +337,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
         remoteViews.setOnClickPendingIntent(R.id.ivStatusBarClose, pendingExitI);
 
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         mgr.notify(1, notification);
@@ -430,7 +436,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(type);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
-                activity.startActivity(Intent.createChooser(shareIntent, getStr(R.string.share)));
+                activity.startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
             }
             else if (pathsList.size() > 1) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -438,7 +444,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
                 for (int i = 0; i < pathsList.size(); i++) filesToSend.add(Uri.fromFile(new File(pathsList.get(i))));
                 shareIntent.setType("text/plain");
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, filesToSend);
-                activity.startActivity(Intent.createChooser(shareIntent, getStr(R.string.share)));
+                activity.startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
             }
             r = true;
         }
@@ -570,7 +576,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
                     if (event == FileObserver.CLOSE_WRITE) {
                         if (!settings.ratingConditionAppSpecific) {
                             settings.ratingConditionAppSpecific = true;
-                            settings.saveBoolean("RatingConditionAppSpecific", settings.ratingConditionAppSpecific);
+                            settings.putPref("RatingConditionAppSpecific", settings.ratingConditionAppSpecific);
                         }
 
                         Intent intent = new Intent(app, ScreenActivity.class);
