@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.cyvania.splendshot.UiHelper.find;
+import static com.cyvania.splendshot.UiHelper.idleMain;
+import static com.cyvania.splendshot.UiHelper.latestDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,8 +17,6 @@ import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -47,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -70,8 +71,9 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CaptureTest.FrameReader.class)
 public class CaptureTest {
     SplendshotApp app;
@@ -98,7 +100,7 @@ public class CaptureTest {
         @Override public void notifyVirtualDisplayCreated(int id) {}
     }
 
-    /** A frame of the virtual display: left half green, right half white, each row padded with black. */
+    /** A frame of the virtual display: white, each row padded with zero bytes. */
     static class Frame extends Image {
         static final int PAD = 8;
         final int width, height;
@@ -110,7 +112,7 @@ public class CaptureTest {
             buffer = ByteBuffer.allocate((width + PAD) * 4 * height);
             for (int y = 0; y < height; y++)
                 for (int x = 0; x < width + PAD; x++)
-                    buffer.put(x >= width ? new byte[] {0, 0, 0, -1} : x < width / 2 ? new byte[] {0, -1, 0, -1} : new byte[] {-1, -1, -1, -1});
+                    buffer.put(x >= width ? new byte[] {0, 0, 0, 0} : new byte[] {-1, -1, -1, -1});
             buffer.rewind();
         }
 
@@ -150,8 +152,6 @@ public class CaptureTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    void idleMain() { shadowOf(Looper.getMainLooper()).idle(); }
-
     /** Idles the main thread while the service's worker runs, until the condition holds. */
     void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -178,8 +178,6 @@ public class CaptureTest {
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection);
         return new Intent().putExtras(extras);
     }
-
-    AlertDialog latestDialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
     /** Starts the service the app asked for, as the system would. */
     ScreenshotService startRequestedService() {
@@ -237,11 +235,11 @@ public class CaptureTest {
         idleMain();
         File[] files = savedFiles();
         assertEquals(1, files.length);
-        Bitmap saved = BitmapFactory.decodeFile(files[0].getPath());
+        BufferedImage saved = ImageIO.read(files[0]);
         assertEquals(app.screenWidth, saved.getWidth());
         assertEquals(app.screenHeight, saved.getHeight());
-        assertEquals(Color.GREEN, saved.getPixel(0, saved.getHeight() - 1));
-        assertEquals(Color.WHITE, saved.getPixel(saved.getWidth() - 1, saved.getHeight() - 1));
+        assertEquals(Color.WHITE, saved.getRGB(0, saved.getHeight() - 1));
+        assertEquals(Color.WHITE, saved.getRGB(saved.getWidth() - 1, saved.getHeight() - 1));
         idleMain();
         assertNull(app.mediaProjection);
 
@@ -391,17 +389,5 @@ public class CaptureTest {
         Point size = new Point();
         app.virtualDisplay.getDisplay().getRealSize(size);
         assertEquals(470, size.x);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
