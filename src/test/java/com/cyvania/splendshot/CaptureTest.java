@@ -1,12 +1,7 @@
 package com.cyvania.splendshot;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static com.cyvania.splendshot.UiHelper.grantedApp;
 import static com.cyvania.splendshot.UiHelper.find;
 import static com.cyvania.splendshot.UiHelper.idleMain;
 import static com.cyvania.splendshot.UiHelper.latestDialog;
@@ -46,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -143,8 +137,7 @@ public class CaptureTest {
 
     @Before
     public void setUp() {
-        app = (SplendshotApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app = grantedApp();
         ShadowSettings.setCanDrawOverlays(true);
         folder = new File(app.settings.screenshotsFolder);
         folder.mkdirs();

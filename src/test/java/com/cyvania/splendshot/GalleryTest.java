@@ -1,14 +1,11 @@
 package com.cyvania.splendshot;
 
+import static com.cyvania.splendshot.UiHelper.grantedApp;
 import static com.cyvania.splendshot.UiHelper.idleMain;
 import static com.cyvania.splendshot.UiHelper.latestDialog;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -38,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.File;
@@ -75,8 +71,7 @@ public class GalleryTest {
 
     @Before
     public void setUp() {
-        app = (SplendshotApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app = grantedApp();
         folder = new File(app.settings.screenshotsFolder);
         folder.mkdirs();
     }

@@ -2,15 +2,24 @@ package com.cyvania.splendshot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What a user's hand and eye do in the tests: find a view, let the main thread run, read the dialog. */
 class UiHelper {
+    /** The app as Robolectric made it, with storage granted at the prompt. */
+    static SplendshotApp grantedApp() {
+        SplendshotApp app = (SplendshotApp) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return app;
+    }
+
     static void idleMain() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static AlertDialog latestDialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
