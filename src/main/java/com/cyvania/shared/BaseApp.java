@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.cyvania.common.AdCallback;
+import com.cyvania.common.AppResources;
 import com.cyvania.common.PermissionListener;
 import com.cyvania.utils.DateLabelFormatter;
 import com.cyvania.utils.NumberParser;
@@ -95,7 +96,7 @@ public abstract class BaseApp extends Application {
                         ActivityCompat.requestPermissions(activity, perms, code);
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(AppResources.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onDenied();
