@@ -63,8 +63,8 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
             ExitDialog exitDialog;
             exitDialog = new ExitDialog();
             // If a rating prompt is due and the exit dialog shows, the tap is consumed and nothing
-            // else runs. Otherwise the interstitial is tried, and navigateUpFromSameTask runs only when no ad is
-            // shown.
+            // else runs. Otherwise the interstitial is tried, and navigateUpFromSameTask runs only
+            // when no ad is shown.
             if (app.settings.isRatePromptDue()) r = exitDialog.show(this, app, app.settings, app.settings.ratingConditionAppSpecific);
             else r = false;
 
