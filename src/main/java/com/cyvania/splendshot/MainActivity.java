@@ -315,7 +315,7 @@ public class MainActivity extends AdActivity
             // The folder choice is saved before the directory is created and watched, so a restart
             // reads the same path.
             app.settings.saveSettings();
-            getExternalFilesDir(app.settings.screenshotsFolder).mkdirs();
+            new java.io.File(app.settings.screenshotsFolder).mkdirs();
             app.watchScreenshotFolder();
             Intent intent = getIntent();
             // Restarts with the same intent so onCreate runs again now that permission is granted,

@@ -101,8 +101,8 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
         // Does nothing until a projection has been granted and stored in mediaProjection. It also
         // does nothing if the destination folder cannot be created.
         if (mediaProjection != null) {
-            getExternalFilesDir(settings.screenshotsFolder).mkdirs();
-            File destFolder = getExternalFilesDir(settings.screenshotsFolder);
+            new File(settings.screenshotsFolder).mkdirs();
+            File destFolder = new File(settings.screenshotsFolder);
             if (destFolder != null && destFolder.exists()) {
                 dpi = getResources().getDisplayMetrics().densityDpi;
                 WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);

@@ -140,7 +140,6 @@ public class CaptureTest {
         app = grantedApp();
         ShadowSettings.setCanDrawOverlays(true);
         folder = new File(app.settings.screenshotsFolder);
-        folder.mkdirs();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
@@ -309,7 +308,7 @@ public class CaptureTest {
         assertEquals(10, request.requestCode);
         activity.onRequestPermissionsResult(10, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
         assertEquals(app.getString(R.string.perm_rejected_msg), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, savedFiles().length);
+        assertFalse(folder.exists());
     }
 
     @Test
