@@ -101,9 +101,9 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
         // Does nothing until a projection has been granted and stored in mediaProjection. It also
         // does nothing if the destination folder cannot be created.
         if (mediaProjection != null) {
-            new File(settings.screenshotsFolder).mkdirs();
             File destFolder = new File(settings.screenshotsFolder);
-            if (destFolder != null && destFolder.exists()) {
+            destFolder.mkdirs();
+            if (destFolder.exists()) {
                 dpi = getResources().getDisplayMetrics().densityDpi;
                 WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
                 display = wm.getDefaultDisplay();

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** What a user's hand and eye do in the tests: find a view, let the main thread run, read the dialog. */
 class UiHelper {
-    /** The app as Robolectric made it, with storage granted at the prompt. */
+    /** The app as Robolectric made it, with storage already granted. */
     static SplendshotApp grantedApp() {
         SplendshotApp app = (SplendshotApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
