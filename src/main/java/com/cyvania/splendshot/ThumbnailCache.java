@@ -73,7 +73,7 @@ public class ThumbnailCache {
                     context.sendBroadcast(mediaScanIntent);
 
                     // This worker thread needs its own Looper to post the delayed retry;
-                    // Looper.loop blocks the thread from here on.
+                    // Looper.loop blocks the thread until the retry quits it.
                     Looper.prepare();
 
                     // A single retry after 1000 ms; if it also finds nothing, the placeholder
@@ -87,6 +87,7 @@ public class ThumbnailCache {
                                 Message message = handler.obtainMessage(1, thumbBmp);
                                 handler.sendMessage(message);
                             }
+                            Looper.myLooper().quit();
                         }
                     }, 1000);
 

@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.GregorianCalendar;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -110,6 +111,7 @@ public class GalleryTest {
 
     @Test
     public void galleryListsImagesNewestFirstWithLabelsAndThumbnails() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         long now = System.currentTimeMillis();
         File today = write("a.png", 1536, now);
         write("b.JPG", 500, now - DAY);
@@ -139,6 +141,14 @@ public class GalleryTest {
             idleMain();
         }
         assertEquals(96, shown(row(gallery, 1).findViewById(R.id.grid_img)).getWidth());
+
+        // A miss retries once a second later, and its thread then ends.
+        for (Thread worker : Thread.getAllStackTraces().keySet())
+            for (int i = 0; worker.getClass().getEnclosingClass() == ThumbnailCache.class && !earlier.contains(worker) && worker.isAlive(); i++) {
+                assertTrue("loader still running", i < 50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                worker.join(100);
+            }
     }
 
     @Test
