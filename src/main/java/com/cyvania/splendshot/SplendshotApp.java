@@ -442,7 +442,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 ArrayList<Uri> filesToSend = new ArrayList<>();
                 for (int i = 0; i < pathsList.size(); i++) filesToSend.add(Uri.fromFile(new File(pathsList.get(i))));
-                shareIntent.setType("text/plain");
+                shareIntent.setType("image/*");
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, filesToSend);
                 activity.startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
             }

@@ -206,6 +206,7 @@ public class GalleryTest {
         gallery.actionMode.getMenu().performIdentifierAction(R.id.action_share_gallery, 0);
         Intent share = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals("image/*", share.getType());
         assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         // Delete, first cancelled, then confirmed.
