@@ -125,6 +125,7 @@ public class ThumbnailCache {
                 if(bitmap != null)
                     return bitmap;
             }
+            else if (cursor != null) cursor.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -150,5 +151,6 @@ public class ThumbnailCache {
             cursor.close();
             cr.delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "image_id = ?", new String[]{ id + "" });
         }
+        else if (cursor != null) cursor.close();
     }
 }
