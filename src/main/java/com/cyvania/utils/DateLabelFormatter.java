@@ -7,6 +7,7 @@ import android.text.format.DateFormat;
 import com.cyvania.common.AppResources;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 
 @SuppressLint("SimpleDateFormat")
@@ -71,11 +72,15 @@ public class DateLabelFormatter
         long nowInMillis = System.currentTimeMillis();
 
         String textYmd = formatDate(timeInMillis);
-        // The neighbouring days are found by stepping exactly 24 hours from now, then reduced to
-        // local calendar-day strings.
-        String textYesterday = formatDate(nowInMillis - (1000L * 3600L * 24L));
+        // The neighbouring days are found by stepping one calendar day from now, so a 23- or
+        // 25-hour day is stepped over whole, then reduced to local calendar-day strings.
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(nowInMillis);
+        day.add(Calendar.DATE, -1);
+        String textYesterday = formatDate(day.getTimeInMillis());
         String textToday = formatDate(nowInMillis);
-        String textTomorrow = formatDate(nowInMillis + (1000L * 3600L * 24L));
+        day.add(Calendar.DATE, 2);
+        String textTomorrow = formatDate(day.getTimeInMillis());
 
         if (textYmd.equalsIgnoreCase(textYesterday))
             result += yesterdayLabel;
