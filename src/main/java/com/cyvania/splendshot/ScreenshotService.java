@@ -133,7 +133,9 @@ public class ScreenshotService extends Service {
             }
 
             if (instantCapture) Thread.sleep(500);
-            hideTimerHud();
+            // A last tick, with nothing left to count, removes the HUD on the main thread.
+            countdown = 0;
+            handler.post(timerTick);
             // Cleared here so the next start command can launch a new worker.
             workerStarted = false;
             app.cancelNotification();
