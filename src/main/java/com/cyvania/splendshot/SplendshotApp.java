@@ -263,6 +263,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
         screenWidth = size.x;
         screenHeight = size.y;
 
+        if (imageReader != null) imageReader.close();
         imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 2);
         virtualDisplay = mediaProjection.createVirtualDisplay("com.cyvania.splendshot", screenWidth, screenHeight, dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, imageReader.getSurface(), null, handler);
         imageReader.setOnImageAvailableListener(new ScreenshotSaver(), handler);
