@@ -206,6 +206,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                stopProjection();
             }
             finally {
                 if (fos != null) {
