@@ -32,7 +32,8 @@ import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,12 +57,12 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
         super.onCreate();
         settings = new AppSettings(this);
 
-        analytics = com.google.android.gms.analytics.e.a(this);
-        analytics.a(1800);
-        tracker = analytics.a(getString(R.string.GATrackingID));
-        tracker.a(true);
-        tracker.c(true);
-        tracker.b(true);
+        analytics = GoogleAnalytics.getInstance(this);
+        analytics.setLocalDispatchPeriod(1800);
+        tracker = analytics.newTracker(getString(R.string.GATrackingID));
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableAutoActivityTracking(true);
     }
 
     @Override
@@ -563,8 +564,8 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
         return filename;
     }
 
-    public static com.google.android.gms.analytics.e analytics;
-    public static i tracker;
+    public static GoogleAnalytics analytics;
+    public static Tracker tracker;
     FileObserver screenshotObserver = null;
     public void watchScreenshotFolder() {
         if (screenshotObserver == null) {
