@@ -121,7 +121,7 @@ public class GalleryActivity extends BaseActivity
         interstitialAd.setAdListener(new AdListener()
         {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 finish();
                 Intent intent = new Intent(activity, MainActivity.class);
                 startActivity(intent);

@@ -79,7 +79,7 @@ public class ScreenActivity extends BaseActivity
         interstitialAd.setAdListener(new AdListener()
         {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Returns to the gallery rather than to MainActivity.
                 finish();
                 Intent intent = new Intent(activity, GalleryActivity.class);

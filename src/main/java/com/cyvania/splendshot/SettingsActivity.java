@@ -43,7 +43,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
         final SettingsActivity activity = this;
         interstitialAd.setAdListener(new AdListener(){
             @Override
-            public void c() {
+            public void onAdClosed() {
                 NavUtils.navigateUpFromSameTask(activity);
             }
         });

@@ -1,6 +1,6 @@
-// Stand-in for the ad network's listener (not rebuilt). c() is its ad-closed call.
+// Stand-in for the ad network's listener (not rebuilt): the app overrides its ad-closed call.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void c() {}
+    public void onAdClosed() {}
 }

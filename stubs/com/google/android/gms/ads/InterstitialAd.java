@@ -21,6 +21,6 @@ public class InterstitialAd {
 
     public void show() {
         loaded = false;
-        if (listener != null) listener.c();
+        if (listener != null) listener.onAdClosed();
     }
 }
