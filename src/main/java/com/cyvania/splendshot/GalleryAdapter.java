@@ -144,7 +144,7 @@ public class GalleryAdapter extends BaseAdapter implements View.OnClickListener 
         else
             holder.check.setVisibility(View.GONE);
 
-        activity.app.fileScanner.loadThumbnail(item, holder.image, activity);
+        activity.app.thumbnailCache.loadThumbnail(item, holder.image, activity);
 
         return convertView;
     }

@@ -286,7 +286,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
     public ArrayList < ScreenshotItem > screenshots = new ArrayList<>();
     public HashSet < String > selectedPaths = new HashSet<>();
     public String lastPath = "";
-    public ThumbnailCache fileScanner = new ThumbnailCache();
+    public ThumbnailCache thumbnailCache = new ThumbnailCache();
     //endregion
 
     //region Public_Methods
@@ -376,7 +376,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
     public boolean cropImage(String filePath, Activity activity) {
         boolean r = false;
         try {
-            fileScanner.removeThumbnail(filePath, getContentResolver());
+            thumbnailCache.removeThumbnail(filePath, getContentResolver());
             Intent intent = new Intent("com.android.camera.action.CROP");
             intent.setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
             intent.putExtra("crop", "true");
@@ -392,7 +392,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
     public boolean editImage(String filePath, Activity activity) {
         boolean r = false;
         try {
-            fileScanner.removeThumbnail(filePath, getContentResolver());
+            thumbnailCache.removeThumbnail(filePath, getContentResolver());
             Intent theIntent = new Intent(Intent.ACTION_EDIT);
             theIntent.setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
             theIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
