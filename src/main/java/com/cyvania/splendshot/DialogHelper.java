@@ -29,16 +29,16 @@ public class DialogHelper {
      */
     public void showDeleteConfirm(final int mode) {
         final BaseActivity host = activity;
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-        builder1.setTitle(R.string.are_you_sure_q);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.are_you_sure_q);
         int selCount = app.selectedPaths.size();
         // The plural message replaces the first "#1" with the count.
         if(selCount > 1)
-            builder1.setMessage(app.getString(R.string.delete_x_items_q).replaceFirst("#1", selCount + ""));
+            builder.setMessage(app.getString(R.string.delete_x_items_q).replaceFirst("#1", selCount + ""));
         else
-            builder1.setMessage(app.getString(R.string.delete_item_q));
+            builder.setMessage(app.getString(R.string.delete_item_q));
 
-        builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling in gallery mode also drops the selection and reloads the list.
@@ -54,7 +54,7 @@ public class DialogHelper {
                 dialog.cancel();
             }
         });
-        builder1.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(mode == 1) {
@@ -83,8 +83,8 @@ public class DialogHelper {
                 dialog.cancel();
             }
         });
-        AlertDialog ad = builder1.create();
-        ad.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     public void showMethodDialog() {
@@ -215,8 +215,8 @@ public class DialogHelper {
         dialog.show();
     }
 
-    public DialogHelper(SplendshotApp a, BaseActivity b) {
-        app = a;
-        activity = b;
+    public DialogHelper(SplendshotApp app, BaseActivity activity) {
+        this.app = app;
+        this.activity = activity;
     }
 }

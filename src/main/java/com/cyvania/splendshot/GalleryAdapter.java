@@ -26,8 +26,8 @@ public class GalleryAdapter extends BaseAdapter implements View.OnClickListener 
         CheckBox check;
     }
 
-    public GalleryAdapter(GalleryActivity a) {
-        activity = a;
+    public GalleryAdapter(GalleryActivity activity) {
+        this.activity = activity;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

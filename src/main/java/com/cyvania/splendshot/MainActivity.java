@@ -88,7 +88,7 @@ public class MainActivity extends AdActivity
                 startBilling();
             }
         }
-        catch (Exception ignored) { ignored.printStackTrace(); }
+        catch (Exception e) { e.printStackTrace(); }
     }
 
     @Override

@@ -49,9 +49,9 @@ public class ScreenActivity extends BaseActivity
         if(app.screenshots.size() > 0)
             screenPath = app.screenshots.get(0).path;
 
-        String sparam = getIntent().getStringExtra("SCREEN_PATH");
-        if(sparam != null && sparam.length() > 0)
-            screenPath = sparam;
+        String pathExtra = getIntent().getStringExtra("SCREEN_PATH");
+        if(pathExtra != null && pathExtra.length() > 0)
+            screenPath = pathExtra;
 
         screenshot = new ScreenshotItem(new File(screenPath));
         imageView = (GestureImageView) findViewById(R.id.ivScreen);

@@ -112,18 +112,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public boolean onPreferenceChange(Preference p1, Object p2) {
-        String prefKey = p1.getKey();
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        String prefKey = preference.getKey();
 
         if (prefKey.equals("ShowStatusBar")) {
-            app.settings.showStatusBar = (Boolean) p2;
+            app.settings.showStatusBar = (Boolean) newValue;
             // The notification is refreshed right after the flag changes.
             app.updateNotification();
         }
         else if (prefKey.equals("SoundOnScreenshot"))
-            app.settings.soundOnScreenshot = (Boolean) p2;
+            app.settings.soundOnScreenshot = (Boolean) newValue;
         else if (prefKey.equals("VibrateOnScreenshot"))
-            app.settings.vibrateOnScreenshot = (Boolean) p2;
+            app.settings.vibrateOnScreenshot = (Boolean) newValue;
 
         app.settings.saveSettings();
 

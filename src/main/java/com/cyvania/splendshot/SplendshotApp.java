@@ -164,7 +164,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
         @Override
         public void onImageAvailable(ImageReader reader) {
             Bitmap bitmap = null;
-            Bitmap bitmap2 = null;
+            Bitmap croppedBitmap = null;
             Image image = null;
             FileOutputStream fos = null;
 
@@ -184,7 +184,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
                     // The buffer is copied with its padding, which is why the wider bitmap is
                     // needed.
                     bitmap.copyPixelsFromBuffer(buffer);
-                    bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, screenWidth, screenHeight);
+                    croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, screenWidth, screenHeight);
 
                     // Frames that arrive within 3000 ms of the last save are decoded but dropped.
                     // lastCaptureTime starts at 0, so the first frame is always saved. Because of
@@ -195,11 +195,11 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
 
                         String path = settings.screenshotsFolder + "/" + formatFileName(System.currentTimeMillis());
                         fos = new FileOutputStream(path);
-                        bitmap2.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         stopProjection();
 
                         bitmap.recycle();
-                        bitmap2.recycle();
+                        croppedBitmap.recycle();
 
                         lastCaptureTime = System.currentTimeMillis();
                     }
@@ -237,7 +237,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
         }
 
         @Override
-        public void onOrientationChanged(int i) {
+        public void onOrientationChanged(int orientation) {
             synchronized (this) {
                 int rotation = display.getRotation();
                 if (rotation != lastRotation) {
