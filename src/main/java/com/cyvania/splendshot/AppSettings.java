@@ -1,5 +1,6 @@
 package com.cyvania.splendshot;
 
+import android.content.Context;
 import android.os.Environment;
 
 public class AppSettings extends com.cyvania.shared.BaseSettings {
@@ -32,8 +33,8 @@ public class AppSettings extends com.cyvania.shared.BaseSettings {
     }
 
     public void loadSettings(SplendshotApp app) {
-        // Mode 0 is MODE_PRIVATE; the name matches the one SettingsFragment uses.
-        prefs = app.getSharedPreferences("SaAppSettings", 0);
+        // The name matches the one SettingsFragment uses.
+        prefs = app.getSharedPreferences("SaAppSettings", Context.MODE_PRIVATE);
         screenshotsFolder = getPref("ScreenshotsFolder", getDefaultScreenshotsFolder());
         showStatusBar = getPref("ShowStatusBar", true);
         soundOnScreenshot = getPref("SoundOnScreenshot", true);

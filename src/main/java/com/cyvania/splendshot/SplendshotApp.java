@@ -278,11 +278,11 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
 
     //region Vars
 
-    public int pendingCapture = 0;
     /**
      * pendingCapture 1 means a timed capture was requested. ScreenshotService runs its countdown
      * only in that state.
      */
+    public int pendingCapture = 0;
     public ArrayList < ScreenshotItem > screenshots = new ArrayList<>();
     public HashSet < String > selectedPaths = new HashSet<>();
     public String lastPath = "";
@@ -412,8 +412,7 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
     public boolean deleteImageFile (String filePath) {
         boolean r = false;
         try {
-            File file;
-            file = new File(filePath);
+            File file = new File(filePath);
             if (file.isFile()) file.delete();
             r = true;
         }
@@ -489,8 +488,8 @@ public class SplendshotApp extends com.cyvania.shared.BaseApp {
 
     public void sortScreenshots() {
         try {
-            Collections.sort(screenshots, new Comparator() {
-                public int compare(Object o1, Object o2) { return compareByDate((ScreenshotItem) o1, (ScreenshotItem) o2); }
+            Collections.sort(screenshots, new Comparator<ScreenshotItem>() {
+                public int compare(ScreenshotItem o1, ScreenshotItem o2) { return compareByDate(o1, o2); }
                 public int compareByDate(ScreenshotItem i1, ScreenshotItem i2) {
                     // Newest first. The sign of delta is returned instead of casting the long
                     // difference, which could overflow an int.

@@ -78,7 +78,7 @@ public class ThumbnailCache {
 
                     // A single retry after 1000 ms; if it also finds nothing, the placeholder
                     // stays.
-                    new android.os.Handler().postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Actions to do after 1 second
